@@ -18,7 +18,7 @@ import com.bytedance.sdk.adnet.game.ok3.okio.Okio;
 import com.bytedance.sdk.adnet.game.ok3.okio.Sink;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -427,7 +427,7 @@ public abstract class NetBodyBuilder<T extends NetBodyBuilder> extends NetBuilde
          * propagating.
          */
         @Override
-        public long contentLength() throws FileNotFoundException {
+        public long contentLength() throws IOException {
             try {
                 return delegate.contentLength();
             } catch (Throwable t) {
@@ -441,7 +441,7 @@ public abstract class NetBodyBuilder<T extends NetBodyBuilder> extends NetBuilde
         }
 
         @Override
-        public void writeTo(BufferedSink sink) throws FileNotFoundException {
+        public void writeTo(BufferedSink sink) throws IOException {
             // The buffered wrapper holds bytes until flushed. Without the flush, the tail of the
             // body would never reach the real sink.
             BufferedSink wrapper = Okio.buffer(new CountingSink(sink, callback, contentLength()));
@@ -466,7 +466,7 @@ public abstract class NetBodyBuilder<T extends NetBodyBuilder> extends NetBuilde
                 totalLength = length;
             }
             @Override
-            public void write(Buffer source, long byteCount) {
+            public void write(Buffer source, long byteCount) throws IOException {
                 bytesWritten += byteCount;
                 if(callback != null && bytesWritten > 0 && totalLength > 0){
                     callback.onNetProgress(null, bytesWritten, totalLength, bytesWritten * 1.0f / totalLength);

@@ -332,7 +332,7 @@ public abstract class NetBuilder<T extends NetBuilder> {
                 String data = response.data.body().string();
                 stringResponse = NetResponse.success(response.httpCode, response.httpMessage, data, 10000, "Net request success", data, response.headers, this);
             } catch (Throwable e) {
-                stringResponse = NetResponse.error(response.code, response.message, "", 10005, "Network error when data convert", new IOException("Network error when data convert"), response.headers, this);
+                stringResponse = NetResponse.error(response.httpCode, response.httpMessage, "", 10005, "Network error when data convert", new IOException("Network error when data convert"), response.headers, this);
             } finally {
                 try {
                     response.data.body().close();
@@ -361,7 +361,7 @@ public abstract class NetBuilder<T extends NetBuilder> {
                 JSONObject object = new JSONObject(response.data);
                 jsonResponse = NetResponse.success(response.httpCode, response.httpMessage, response.httpBody, 10000, "Net request success", object, response.headers, this);
             } catch (Throwable e) {
-                jsonResponse = NetResponse.error(response.code, response.message, "", 10005, "Network error when data convert", new IOException("Network error when data convert"), response.headers, this);
+                jsonResponse = NetResponse.error(response.httpCode, response.httpMessage, "", 10005, "Network error when data convert", new IOException("Network error when data convert"), response.headers, this);
             }
         } else {
             jsonResponse = NetResponse.error(response.httpCode, response.httpMessage, response.httpBody, response.code, response.message, response.error, response.headers, response.request);
@@ -385,7 +385,7 @@ public abstract class NetBuilder<T extends NetBuilder> {
                 JSONArray array = new JSONArray(response.data);
                 arrayResponse = NetResponse.success(response.httpCode, response.httpMessage, response.httpBody, 10000, "Net request success", array, response.headers, this);
             } catch (Throwable e) {
-                arrayResponse = NetResponse.error(response.code, response.message, "", 10005, "Network error when data convert", new IOException("Network error when data convert"), response.headers, this);
+                arrayResponse = NetResponse.error(response.httpCode, response.httpMessage, "", 10005, "Network error when data convert", new IOException("Network error when data convert"), response.headers, this);
             }
         } else {
             arrayResponse = NetResponse.error(response.httpCode, response.httpMessage, response.httpBody, response.code, response.message, response.error, response.headers, response.request);
