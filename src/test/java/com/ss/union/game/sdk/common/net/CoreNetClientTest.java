@@ -1,6 +1,7 @@
 package com.ss.union.game.sdk.common.net;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
@@ -112,7 +113,7 @@ public class CoreNetClientTest extends NetTestBase {
         CoreNetClient.get(url("/async")).string(getCallback(events));
         idleUntil(events::ended);
         assertEquals("[start, success:hi, end]", events.names.toString());
-        assertEquals(false, events.offMain);
+        assertFalse(events.offMain);
     }
 
     @Test
