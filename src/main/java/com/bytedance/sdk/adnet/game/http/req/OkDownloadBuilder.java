@@ -64,6 +64,8 @@ public class OkDownloadBuilder extends NetBuilder<OkDownloadBuilder> {
             source = body.source();
             sink = Okio.buffer(Okio.sink(file));
             sink.writeAll(source);
+            // The last buffered bytes are written here, so a failure to write them is an error.
+            sink.flush();
             result = NetResponse.success(resp.httpCode, resp.httpMessage, resp.httpBody, resp.code, resp.message, file, resp.headers, resp.request);
         }catch (Throwable t){
             result = NetResponse.error(resp.httpCode, resp.httpMessage, resp.httpBody, 10004, "Network error when parse body", t, resp.headers, resp.request);

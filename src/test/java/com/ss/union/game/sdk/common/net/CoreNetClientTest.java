@@ -130,13 +130,14 @@ public class CoreNetClientTest extends NetTestBase {
     public void postSendsFormParamsWithCommonParams() throws Exception {
         server.enqueue(new MockResponse().setBody("ok"));
         NetResponse<String, ACoreRequestPost> response = CoreNetClient.post(url("/form"))
-                .param("name", "neo").param("level", 3).string();
+                .param("name", "neo").param("level", 3).param("nick", (String) null).string();
         assertEquals("ok", response.data);
         RecordedRequest request = server.takeRequest();
         String body = request.getBody().readUtf8();
         assertEquals("POST", request.getMethod());
         assertTrue(request.getHeader("Content-Type").startsWith("application/x-www-form-urlencoded"));
         assertTrue(body, body.contains("name=neo") && body.contains("level=3") && body.contains("app_id=app-1"));
+        assertFalse(body, body.contains("nick"));
         assertEquals(null, request.getRequestUrl().queryParameter("app_id"));
     }
 
@@ -147,7 +148,7 @@ public class CoreNetClientTest extends NetTestBase {
         server.enqueue(new MockResponse().setBody("stored"));
         final Events events = new Events();
         final List<Float> progress = new ArrayList<>();
-        CoreNetClient.post(url("/upload")).param("avatar", file).string(new NetCallback<String, ACoreRequestPost>() {
+        CoreNetClient.post(url("/upload")).param("avatar", file).param("nick", (String) null).string(new NetCallback<String, ACoreRequestPost>() {
             @Override
             public void onNetSuccess(ACoreRequestPost builder, NetResponse<String, ACoreRequestPost> response) {
                 events.add("success:" + response.data);
@@ -170,7 +171,7 @@ public class CoreNetClientTest extends NetTestBase {
         String body = request.getBody().readUtf8();
         assertTrue(request.getHeader("Content-Type").startsWith("multipart/form-data"));
         assertTrue(body, body.contains("name=\"avatar\"; filename=\"" + file.getName() + "\"") && body.contains("pixels"));
-        assertTrue(body, body.contains("name=\"app_id\"") && body.contains("text/plain"));
+        assertTrue(body, body.contains("name=\"app_id\"") && body.contains("text/plain") && !body.contains("nick"));
     }
 
     @Test
@@ -225,6 +226,24 @@ public class CoreNetClientTest extends NetTestBase {
         CoreNetClient.cancel("screen-1");
         idleUntil(events::ended);
         assertEquals("[start, error:10003, end]", events.names.toString());
+    }
+
+    @Test
+    public void cancelledQueuedCallIsNotRetried() throws Exception {
+        NetClient.getInstance().retryCount(2);
+        // Five held calls fill OkHttp's per-host limit, so the sixth waits in the queue.
+        for (int i = 0; i < 5; i++) {
+            server.enqueue(new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE));
+            CoreNetClient.get(url("/held")).tag("held").string(getCallback(new Events()));
+            server.takeRequest();
+        }
+        Events events = new Events();
+        CoreNetClient.get(url("/queued")).tag("screen-1").string(getCallback(events));
+        CoreNetClient.cancel("screen-1");
+        CoreNetClient.cancel("held");
+        idleUntil(events::ended);
+        assertEquals("[start, error:10003, end]", events.names.toString());
+        assertEquals(5, server.getRequestCount());
     }
 
     @Test

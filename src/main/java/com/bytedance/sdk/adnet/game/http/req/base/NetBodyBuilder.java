@@ -66,7 +66,7 @@ public abstract class NetBodyBuilder<T extends NetBodyBuilder> extends NetBuilde
      * Form encoding is used only when there are no files and multipart is not forced. In both
      * cases common params go in first and request params after, so a request param replaces a
      * common one with the same key. HashMap iteration means field order differs from the order
-     * params were added.
+     * params were added. A key whose value is null is left out, as a field cannot hold null.
      */
     private RequestBody buildBody(Map<String, String> params, Map<String, FileWrapper> singleFiles, Map<String, List<FileWrapper>> multiFiles, boolean forceMultipart) {
         RequestBody body;
@@ -91,7 +91,9 @@ public abstract class NetBodyBuilder<T extends NetBodyBuilder> extends NetBuilde
                 Iterator<String> iterator = mergeParams.keySet().iterator();
                 while (iterator.hasNext()) {
                     String key = iterator.next();
-                    builder.add(key, mergeParams.get(key));
+                    if (mergeParams.get(key) != null) {
+                        builder.add(key, mergeParams.get(key));
+                    }
                 }
             }
             body = builder.build();
@@ -123,7 +125,9 @@ public abstract class NetBodyBuilder<T extends NetBodyBuilder> extends NetBuilde
                 Iterator<String> iterator = mergeParams.keySet().iterator();
                 while (iterator.hasNext()) {
                     String key = iterator.next();
-                    builder.addFormDataPart(key, mergeParams.get(key));
+                    if (mergeParams.get(key) != null) {
+                        builder.addFormDataPart(key, mergeParams.get(key));
+                    }
                 }
             }
             Set<Map.Entry<String, FileWrapper>> entries = singleFiles.entrySet();

@@ -41,7 +41,8 @@ public abstract class NetBuilder<T extends NetBuilder> {
 
     /**
      * Maximum number of retries that need to be performed.
-     * A request is retried when it fails with an error other than a SocketException.
+     * A request is retried when it fails with an error other than a SocketException and was not
+     * cancelled.
      */
     private int maxRetries = 0;
 
@@ -409,8 +410,9 @@ public abstract class NetBuilder<T extends NetBuilder> {
      */
     private final NetResponse<Response, T> execute2() {
         NetResponse<Response, T> netResponse;
+        Call call = null;
         try {
-            Call call = okHttpClient.newCall(buildRequest());
+            call = okHttpClient.newCall(buildRequest());
             Response response = call.execute();
             if (!response.isSuccessful()) {
                 netResponse = NetResponse.error(response.code(), response.message(), MediaTypes.readErrorBody(response.body()), 10006, "Network error 200 < Http code < 300", new IOException("Network error 200 < Http code < 300"), MediaTypes.headerMap(response), this);
@@ -419,8 +421,9 @@ public abstract class NetBuilder<T extends NetBuilder> {
             }
         } catch (Throwable throwable) {
             // Any failure other than a SocketException is retried by recursion while attempts
-            // remain. The counter lives on the builder and is shared with the async path.
-            if (!(throwable instanceof SocketException) && retryAttempts < maxRetries && maxRetries > 0) {
+            // remain, unless the call was cancelled. The counter lives on the builder and is shared
+            // with the async path.
+            if (!(throwable instanceof SocketException) && !(call != null && call.isCanceled()) && retryAttempts < maxRetries && maxRetries > 0) {
                 retryAttempts++;
                 return execute2();
             } else {
@@ -452,8 +455,8 @@ public abstract class NetBuilder<T extends NetBuilder> {
                 public void onFailure(Call call, IOException e) {
                     // A retry reuses the already built Request, so headers and params are not
                     // collected again. It re-enqueues this same Callback, so the count applies
-                    // across attempts.
-                    if (!(e instanceof SocketException) && retryAttempts < maxRetries && maxRetries > 0) {
+                    // across attempts. A cancelled call is not sent again.
+                    if (!(e instanceof SocketException) && !call.isCanceled() && retryAttempts < maxRetries && maxRetries > 0) {
                         //Retry
                         retryAttempts++;
                         Request reRequest = call.request();
