@@ -318,7 +318,7 @@ public abstract class NetBuilder<T extends NetBuilder> {
 
 
     public final void string(NetCallback<String, T> callback) {
-        enqueue2(callback);
+        enqueue(callback);
     }
 
     /**
@@ -347,7 +347,7 @@ public abstract class NetBuilder<T extends NetBuilder> {
     }
 
     public final void json(NetCallback<JSONObject, T> callback) {
-        enqueue2(callback);
+        enqueue(callback);
     }
 
     /**
@@ -371,7 +371,7 @@ public abstract class NetBuilder<T extends NetBuilder> {
     }
 
     public final void jsonArray(NetCallback<JSONArray, T> callback) {
-        enqueue2(callback);
+        enqueue(callback);
     }
 
 
@@ -396,11 +396,11 @@ public abstract class NetBuilder<T extends NetBuilder> {
 
 
     public final void response(NetCallback<Response, T> callback) {
-        enqueue2(callback);
+        enqueue(callback);
     }
 
     public final NetResponse<Response, T> response() {
-        return execute2();
+        return execute();
     }
 
 
@@ -408,7 +408,7 @@ public abstract class NetBuilder<T extends NetBuilder> {
      * Blocking. On success the Response body stays open, and whoever calls response() must close
      * it; string() does this.
      */
-    private final NetResponse<Response, T> execute2() {
+    private final NetResponse<Response, T> execute() {
         NetResponse<Response, T> netResponse;
         Call call = null;
         try {
@@ -425,7 +425,7 @@ public abstract class NetBuilder<T extends NetBuilder> {
             // with the async path.
             if (!(throwable instanceof SocketException) && !(call != null && call.isCanceled()) && retryAttempts < maxRetries && maxRetries > 0) {
                 retryAttempts++;
-                return execute2();
+                return execute();
             } else {
                 // Reports 10002 when no network is available and 10003 when the device is
                 // connected but the call still failed.
@@ -442,7 +442,7 @@ public abstract class NetBuilder<T extends NetBuilder> {
     }
 
 
-    private final void enqueue2(NetCallback netCallback) {
+    private final void enqueue(NetCallback netCallback) {
         this.callback = netCallback;
         try {
             // Posted before the request is built. onNetStart therefore comes first even when
