@@ -283,9 +283,7 @@ public abstract class NetBuilder<T extends NetBuilder> {
         // and body and replace anything set above.
         configureRequest(requestBuilder);
 
-        Request request = requestBuilder.build();
-
-        return request;
+        return requestBuilder.build();
     }
 
 
@@ -433,7 +431,7 @@ public abstract class NetBuilder<T extends NetBuilder> {
                 String message = "No network available";
                 if (NetUtils.isNetworkAvailable(true)) {
                     code = 10003;
-                    message = "Network error when connected," + " " + "IOException";
+                    message = "Network error when connected, IOException";
                 }
                 netResponse = NetResponse.error(-1, "", "", code, message, throwable, new HashMap<String, String>(), this);
             }
@@ -468,7 +466,7 @@ public abstract class NetBuilder<T extends NetBuilder> {
                         String message = "No network available";
                         if (NetUtils.isNetworkAvailable(true)) {
                             code = 10003;
-                            message = "Network error when connected," + " " + "IOException";
+                            message = "Network error when connected, IOException";
                         }
                         NetResponse netResponse = NetResponse.error(-1, "", "", code, message, e, new HashMap<String, String>(), NetBuilder.this);
                         //Notify error
