@@ -51,12 +51,12 @@ public class OkDownloadBuilder extends NetBuilder<OkDownloadBuilder> {
         if(file.exists()){
             file.delete();
         }
-        NetResponse resp = response();
+        NetResponse<Response, OkDownloadBuilder> resp = response();
         NetResponse<File, OkDownloadBuilder> result;
         if(resp.code != 10000){
             return NetResponse.error(resp.httpCode, resp.httpMessage, resp.httpBody, resp.code, resp.message, resp.error, resp.headers, resp.request);
         }
-        ResponseBody body = ((Response) resp.data).body();
+        ResponseBody body = resp.data.body();
 
         BufferedSource source = null;
         BufferedSink sink = null;
